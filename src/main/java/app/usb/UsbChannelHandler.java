@@ -1,0 +1,314 @@
+package app.usb;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.baziliosmarthome.bazshfw.MainActivity;
+
+import compat.ReceiverCompat;
+
+import i1.f_2;
+import i1.g_2;
+import i1.h_2;
+import i1.l_2;
+
+import j2.q_2;
+
+import q1.i_2;
+import q1.r_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class UsbChannelHandler implements l_2, g_2 {
+    public final Activity activity;
+    public final h_2 controlChannel;
+    public final HashMap connections;
+    public final h_2 eventChannel;
+    public f_2 eventSink;
+    public final ExecutorService executor;
+    public final Handler mainHandler;
+    public int nextConnectionId;
+    public final HashMap pendingPermissionCallbacks;
+    public final String permissionAction;
+    public final UsbManager usbManager;
+    public final UsbReceiver usbReceiver;
+
+    public UsbChannelHandler(MainActivity activity, q_2 messenger) {
+        this.activity = activity;
+        Object systemService = activity.getSystemService("usb");
+        this.usbManager = (UsbManager) systemService;
+        this.controlChannel = new h_2(messenger, "bazshfw/usb", 1);
+        this.eventChannel = new h_2(messenger, "bazshfw/usb_events", 0);
+        // One worker thread runs all queued USB operations one at a time, in the order they were
+        // submitted.
+        this.executor = Executors.newSingleThreadExecutor();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.connections = new HashMap();
+        this.pendingPermissionCallbacks = new HashMap();
+        // Connection ids start at 1 and are issued from this counter.
+        this.nextConnectionId = 1;
+        // Prefixing the action with the package name keeps the permission broadcast specific to
+        // this app.
+        this.permissionAction = activity.getPackageName() + ".USB_PERMISSION";
+        this.usbReceiver = new UsbReceiver(this);
+        this.controlChannel.b(this);
+        this.eventChannel.c(this);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(this.permissionAction);
+        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        // From API 33, runtime receivers must state whether they are exported, so that path goes
+        // through ReceiverCompat.
+        if (Build.VERSION.SDK_INT >= 33) {
+            ReceiverCompat.registerReceiver(activity, this.usbReceiver, intentFilter);
+        } else {
+            activity.registerReceiver(this.usbReceiver, intentFilter);
+        }
+    }
+
+    // Direction 128 is USB_DIR_IN
+    public static byte[] bulkRead(UsbDeviceHandle usbDeviceHandle, int endpointAddress, int length, int timeout) throws UsbException {
+        UsbEndpoint endpoint = findEndpoint(usbDeviceHandle, endpointAddress, 128);
+        byte[] buffer = new byte[length];
+        int bulkTransfer = usbDeviceHandle.connection.bulkTransfer(endpoint, buffer, 0, length, timeout);
+        if (bulkTransfer < 0) {
+            throw new UsbException("io", String.format("USB: ошибка или таймаут чтения из EP 0x%02x", Arrays.copyOf(new Object[]{Integer.valueOf(endpointAddress)}, 1)));
+        }
+        // A short read is trimmed to its real size, so 10 bytes read into a 64-byte request
+        // returns 10 bytes. A zero-length read returns an empty array, not an error.
+        return bulkTransfer == length ? buffer : Arrays.copyOf(buffer, bulkTransfer);
+    }
+
+    // Direction 0 is USB_DIR_OUT; writes until the whole buffer has been sent
+    public static int bulkWrite(UsbDeviceHandle usbDeviceHandle, int endpointAddress, byte[] data, int timeout) throws UsbException {
+        UsbEndpoint endpoint = findEndpoint(usbDeviceHandle, endpointAddress, 0);
+        int length = data.length;
+        int offset = 0;
+        while (offset < length) {
+            int bulkTransfer = usbDeviceHandle.connection.bulkTransfer(endpoint, data, offset, length - offset, timeout);
+            // A zero-byte transfer counts as a failure too; otherwise a stalled endpoint would
+            // loop forever. The timeout applies to each chunk, so a long write can take several
+            // timeouts in total.
+            if (bulkTransfer <= 0) {
+                throw new UsbException("io", String.format("USB: ошибка или таймаут записи в EP 0x%02x", Arrays.copyOf(new Object[]{Integer.valueOf(endpointAddress)}, 1)));
+            }
+            // Example: 100 bytes with 64 accepted first leaves 36, sent from offset 64 on the next
+            // pass.
+            offset += bulkTransfer;
+        }
+        return length;
+    }
+
+    /**
+     * Interfaces are released while the connection is still open; close() comes last because
+     * releasing after it would fail.
+     */
+    public static void closeDevice(UsbDeviceHandle usbDeviceHandle) {
+        Iterable iterable = usbDeviceHandle.claimedInterfaces;
+        UsbDeviceConnection usbDeviceConnection = usbDeviceHandle.connection;
+        Iterator it = iterable.iterator();
+        while (it.hasNext()) {
+            usbDeviceConnection.releaseInterface((UsbInterface) it.next());
+        }
+        usbDeviceConnection.close();
+    }
+
+    public static UsbEndpoint findEndpoint(UsbDeviceHandle usbDeviceHandle, int endpointAddress, int direction) throws UsbException {
+        UsbEndpoint usbEndpoint = (UsbEndpoint) usbDeviceHandle.endpoints.get(endpointAddress);
+        if (usbEndpoint == null) {
+            throw new UsbException("endpoint", String.format("Нет конечной точки 0x%02x", Arrays.copyOf(new Object[]{Integer.valueOf(endpointAddress)}, 1)));
+        }
+        // The address is looked up as given, and the direction must match too. An IN endpoint's
+        // address used for a write is rejected here, not by the transfer.
+        if (usbEndpoint.getDirection() == direction) {
+            return usbEndpoint;
+        }
+        throw new UsbException("endpoint", String.format("Неверное направление EP 0x%02x", Arrays.copyOf(new Object[]{Integer.valueOf(endpointAddress)}, 1)));
+    }
+
+    @Override
+    public final void onCancel() {
+        // Once the listener cancels, the sink is dropped, so later events have no sink to go to.
+        this.eventSink = null;
+    }
+
+    @Override
+    public final void a(f_2 eventSink) {
+        this.eventSink = eventSink;
+    }
+
+    @Override
+    public final void b(f2.e_2 methodCall, h1.l_2 result) {
+        String method = (String) methodCall.d;
+        // The hash only narrows the choice; equals() confirms the name. Unknown names and hash
+        // collisions fall through to the call after the switch.
+        switch (method.hashCode()) {
+            case -1377935913:
+                if (method.equals("bulkIn")) {
+                    runAsync(result, new UsbCallable(4, this, methodCall));
+                    return;
+                }
+                break;
+            case 3322014:
+                if (method.equals("list")) {
+                    // Listing runs synchronously on the calling thread, while the other methods
+                    // are queued on the executor.
+                    Iterable values = this.usbManager.getDeviceList().values();
+                    final ArrayList devices = new ArrayList(i_2.u(values));
+                    Iterator deviceIterator = values.iterator();
+                    while (deviceIterator.hasNext()) {
+                        final UsbDevice usbDevice = (UsbDevice) deviceIterator.next();
+                        final boolean hasPermission = this.usbManager.hasPermission(usbDevice);
+                        String serial = null;
+                        if (hasPermission) {
+                            try {
+                                // Reading the serial can throw SecurityException even when
+                                // hasPermission was true, so a failure leaves it null.
+                                serial = usbDevice.getSerialNumber();
+                            } catch (SecurityException ignored) {
+                                serial = null;
+                            }
+                        }
+                        c2.b_2 interfaceRange = a.a_2.U(0, usbDevice.getInterfaceCount());
+                        ArrayList interfaces = new ArrayList(i_2.u(interfaceRange));
+                        Iterator interfaceIterator = interfaceRange.iterator();
+                        while (((c2.a_2) interfaceIterator).e) {
+                            final int interfaceIndex = ((c2.a_2) interfaceIterator).nextInt();
+                            UsbInterface usbInterface = usbDevice.getInterface(interfaceIndex);
+                            final Integer number = Integer.valueOf(usbInterface.getId());
+                            final Integer alternate = Integer.valueOf(usbInterface.getAlternateSetting());
+                            final Integer interfaceClass = Integer.valueOf(usbInterface.getInterfaceClass());
+                            final Integer interfaceSubclass = Integer.valueOf(usbInterface.getInterfaceSubclass());
+                            final Integer interfaceProtocol = Integer.valueOf(usbInterface.getInterfaceProtocol());
+                            final String name = usbInterface.getName();
+                            c2.b_2 endpointRange = a.a_2.U(0, usbInterface.getEndpointCount());
+                            ArrayList endpoints = new ArrayList(i_2.u(endpointRange));
+                            Iterator endpointIterator = endpointRange.iterator();
+                            while (((c2.a_2) endpointIterator).e) {
+                                final int endpointIndex = ((c2.a_2) endpointIterator).nextInt();
+                                UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
+                                endpoints.add(r_2.u(new p1.b_2("address", Integer.valueOf(endpoint.getAddress())), new p1.b_2("type", Integer.valueOf(endpoint.getType())), new p1.b_2("maxPacketSize", Integer.valueOf(endpoint.getMaxPacketSize()))));
+                            }
+                            interfaces.add(r_2.u(new p1.b_2("number", number), new p1.b_2("alternate", alternate), new p1.b_2("class", interfaceClass), new p1.b_2("subclass", interfaceSubclass), new p1.b_2("protocol", interfaceProtocol), new p1.b_2("name", name), new p1.b_2("endpoints", endpoints)));
+                        }
+                        // The id is the device name, which is also the key getDeviceList() uses,
+                        // so requestPermission can find the device again by it.
+                        p1.b_2 idPair = new p1.b_2("id", usbDevice.getDeviceName());
+                        final Integer vendorId = Integer.valueOf(usbDevice.getVendorId());
+                        final Integer productId = Integer.valueOf(usbDevice.getProductId());
+                        p1.b_2 vendorIdPair = new p1.b_2("vendorId", vendorId);
+                        p1.b_2 productIdPair = new p1.b_2("productId", productId);
+                        p1.b_2 manufacturerPair = new p1.b_2("manufacturer", usbDevice.getManufacturerName());
+                        final p1.b_2 productPair = new p1.b_2("product", usbDevice.getProductName());
+                        final p1.b_2 serialPair = new p1.b_2("serial", serial);
+                        final p1.b_2 hasPermissionPair = new p1.b_2("hasPermission", Boolean.valueOf(hasPermission));
+                        devices.add(r_2.u(idPair, vendorIdPair, productIdPair, manufacturerPair, productPair, serialPair, hasPermissionPair, new p1.b_2("interfaces", interfaces)));
+                    }
+                    result.d(devices);
+                    return;
+                }
+                break;
+            case 3417674:
+                if (method.equals("open")) {
+                    runAsync(result, new UsbCallable(1, this, methodCall));
+                    return;
+                }
+                break;
+            case 94742588:
+                if (method.equals("claim")) {
+                    runAsync(result, new UsbCallable(2, this, methodCall));
+                    return;
+                }
+                break;
+            case 94756344:
+                if (method.equals("close")) {
+                    runAsync(result, new UsbCallable(0, this, methodCall));
+                    return;
+                }
+                break;
+            case 233665756:
+                if (method.equals("bulkOut")) {
+                    runAsync(result, new UsbCallable(3, this, methodCall));
+                    return;
+                }
+                break;
+            case 746581438:
+                if (method.equals("requestPermission")) {
+                    Object idArgument = methodCall.y("id");
+                    String deviceId = (String) idArgument;
+                    UsbDevice usbDevice = (UsbDevice) this.usbManager.getDeviceList().get(deviceId);
+                    // The device was unplugged between listing and this request.
+                    if (usbDevice == null) {
+                        result.a("gone", "Устройство отключено", null);
+                        return;
+                    }
+                    // An existing grant is answered at once without touching the pending list.
+                    if (this.usbManager.hasPermission(usbDevice)) {
+                        result.d(Boolean.TRUE);
+                        return;
+                    }
+                    List list = (List) this.pendingPermissionCallbacks.get(deviceId);
+                    if (list == null) {
+                        list = new ArrayList();
+                        this.pendingPermissionCallbacks.put(deviceId, list);
+                    }
+                    list.add(result);
+                    // A permission request for this device is already pending
+                    if (list.size() > 1) {
+                        return;
+                    }
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    // Pinning the intent to this package makes it explicit. Recent Android
+                    // versions reject a mutable PendingIntent wrapping an implicit intent. The USB
+                    // service needs it mutable to add the device and grant extras.
+                    Intent permissionIntent = new Intent(this.permissionAction).setPackage(this.activity.getPackageName());
+                    // FLAG_MUTABLE | FLAG_UPDATE_CURRENT on API 31+, otherwise FLAG_UPDATE_CURRENT
+                    this.usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this.activity, 0, permissionIntent, sdkInt >= 31 ? 167772160 : 134217728));
+                    return;
+                }
+                break;
+            case 1280882667:
+                if (method.equals("transfer")) {
+                    runAsync(result, new UsbCallable(5, this, methodCall));
+                    return;
+                }
+                break;
+        }
+        result.b();
+    }
+
+    public final UsbDeviceHandle getConnection(int connectionId) throws UsbException {
+        // An id that was closed and one that was never issued both give the same "closed" error.
+        UsbDeviceHandle usbDeviceHandle = (UsbDeviceHandle) this.connections.get(Integer.valueOf(connectionId));
+        if (usbDeviceHandle != null) {
+            return usbDeviceHandle;
+        }
+        throw new UsbException("closed", "Соединение закрыто");
+    }
+
+    public final void runAsync(h1.l_2 result, a2.a_2 action) {
+        this.executor.execute(new UsbResultPoster(action, this, result));
+    }
+
+    public final void sendEvent(String event) {
+        // Events are posted to the main looper instead of being sent from the calling thread.
+        this.mainHandler.post(new MainThreadTask(this, event, 0));
+    }
+}
