@@ -97,7 +97,7 @@ public final class UsbCallable implements Task {
                     }
                     UsbInterface usbInterface = (UsbInterface) found;
                     if (usbInterface == null) {
-                        throw new UsbException("interface", androidx.datastore.preferences.protobuf.e_2.e("Нет интерфейса ", interfaceId));
+                        throw new UsbException("interface", "Нет интерфейса " + interfaceId);
                     }
                     // claimInterface is called with force set to true. A false result still fails
                     // the call with code "busy".

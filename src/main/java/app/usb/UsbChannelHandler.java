@@ -25,8 +25,17 @@ import i1.l_2;
 
 import j2.q_2;
 
-import q1.i_2;
-import q1.r_2;
+import collections.CollectionSizes;
+
+import functions.Task;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+import rangeutil.Ranges;
+
+import ranges.IntSpan;
+import ranges.IntSpanIterator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,7 +180,7 @@ public final class UsbChannelHandler implements l_2, g_2 {
                     // Listing runs synchronously on the calling thread, while the other methods
                     // are queued on the executor.
                     Iterable values = this.usbManager.getDeviceList().values();
-                    final ArrayList devices = new ArrayList(i_2.u(values));
+                    final ArrayList devices = new ArrayList(CollectionSizes.sizeOrDefault(values));
                     Iterator deviceIterator = values.iterator();
                     while (deviceIterator.hasNext()) {
                         final UsbDevice usbDevice = (UsbDevice) deviceIterator.next();
@@ -186,11 +195,11 @@ public final class UsbChannelHandler implements l_2, g_2 {
                                 serial = null;
                             }
                         }
-                        c2.b_2 interfaceRange = a.a_2.U(0, usbDevice.getInterfaceCount());
-                        ArrayList interfaces = new ArrayList(i_2.u(interfaceRange));
+                        IntSpan interfaceRange = Ranges.until(0, usbDevice.getInterfaceCount());
+                        ArrayList interfaces = new ArrayList(CollectionSizes.sizeOrDefault(interfaceRange));
                         Iterator interfaceIterator = interfaceRange.iterator();
-                        while (((c2.a_2) interfaceIterator).e) {
-                            final int interfaceIndex = ((c2.a_2) interfaceIterator).nextInt();
+                        while (((IntSpanIterator) interfaceIterator).hasNext) {
+                            final int interfaceIndex = ((IntSpanIterator) interfaceIterator).nextInt();
                             UsbInterface usbInterface = usbDevice.getInterface(interfaceIndex);
                             final Integer number = Integer.valueOf(usbInterface.getId());
                             final Integer alternate = Integer.valueOf(usbInterface.getAlternateSetting());
@@ -198,28 +207,28 @@ public final class UsbChannelHandler implements l_2, g_2 {
                             final Integer interfaceSubclass = Integer.valueOf(usbInterface.getInterfaceSubclass());
                             final Integer interfaceProtocol = Integer.valueOf(usbInterface.getInterfaceProtocol());
                             final String name = usbInterface.getName();
-                            c2.b_2 endpointRange = a.a_2.U(0, usbInterface.getEndpointCount());
-                            ArrayList endpoints = new ArrayList(i_2.u(endpointRange));
+                            IntSpan endpointRange = Ranges.until(0, usbInterface.getEndpointCount());
+                            ArrayList endpoints = new ArrayList(CollectionSizes.sizeOrDefault(endpointRange));
                             Iterator endpointIterator = endpointRange.iterator();
-                            while (((c2.a_2) endpointIterator).e) {
-                                final int endpointIndex = ((c2.a_2) endpointIterator).nextInt();
+                            while (((IntSpanIterator) endpointIterator).hasNext) {
+                                final int endpointIndex = ((IntSpanIterator) endpointIterator).nextInt();
                                 UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
-                                endpoints.add(r_2.u(new p1.b_2("address", Integer.valueOf(endpoint.getAddress())), new p1.b_2("type", Integer.valueOf(endpoint.getType())), new p1.b_2("maxPacketSize", Integer.valueOf(endpoint.getMaxPacketSize()))));
+                                endpoints.add(MapsKt.mapOf(new Pair("address", Integer.valueOf(endpoint.getAddress())), new Pair("type", Integer.valueOf(endpoint.getType())), new Pair("maxPacketSize", Integer.valueOf(endpoint.getMaxPacketSize()))));
                             }
-                            interfaces.add(r_2.u(new p1.b_2("number", number), new p1.b_2("alternate", alternate), new p1.b_2("class", interfaceClass), new p1.b_2("subclass", interfaceSubclass), new p1.b_2("protocol", interfaceProtocol), new p1.b_2("name", name), new p1.b_2("endpoints", endpoints)));
+                            interfaces.add(MapsKt.mapOf(new Pair("number", number), new Pair("alternate", alternate), new Pair("class", interfaceClass), new Pair("subclass", interfaceSubclass), new Pair("protocol", interfaceProtocol), new Pair("name", name), new Pair("endpoints", endpoints)));
                         }
                         // The id is the device name, which is also the key getDeviceList() uses,
                         // so requestPermission can find the device again by it.
-                        p1.b_2 idPair = new p1.b_2("id", usbDevice.getDeviceName());
+                        Pair idPair = new Pair("id", usbDevice.getDeviceName());
                         final Integer vendorId = Integer.valueOf(usbDevice.getVendorId());
                         final Integer productId = Integer.valueOf(usbDevice.getProductId());
-                        p1.b_2 vendorIdPair = new p1.b_2("vendorId", vendorId);
-                        p1.b_2 productIdPair = new p1.b_2("productId", productId);
-                        p1.b_2 manufacturerPair = new p1.b_2("manufacturer", usbDevice.getManufacturerName());
-                        final p1.b_2 productPair = new p1.b_2("product", usbDevice.getProductName());
-                        final p1.b_2 serialPair = new p1.b_2("serial", serial);
-                        final p1.b_2 hasPermissionPair = new p1.b_2("hasPermission", Boolean.valueOf(hasPermission));
-                        devices.add(r_2.u(idPair, vendorIdPair, productIdPair, manufacturerPair, productPair, serialPair, hasPermissionPair, new p1.b_2("interfaces", interfaces)));
+                        Pair vendorIdPair = new Pair("vendorId", vendorId);
+                        Pair productIdPair = new Pair("productId", productId);
+                        Pair manufacturerPair = new Pair("manufacturer", usbDevice.getManufacturerName());
+                        final Pair productPair = new Pair("product", usbDevice.getProductName());
+                        final Pair serialPair = new Pair("serial", serial);
+                        final Pair hasPermissionPair = new Pair("hasPermission", Boolean.valueOf(hasPermission));
+                        devices.add(MapsKt.mapOf(idPair, vendorIdPair, productIdPair, manufacturerPair, productPair, serialPair, hasPermissionPair, new Pair("interfaces", interfaces)));
                     }
                     result.d(devices);
                     return;
@@ -303,12 +312,12 @@ public final class UsbChannelHandler implements l_2, g_2 {
         throw new UsbException("closed", "Соединение закрыто");
     }
 
-    public final void runAsync(h1.l_2 result, a2.a_2 action) {
+    public final void runAsync(h1.l_2 result, Task action) {
         this.executor.execute(new UsbResultPoster(action, this, result));
     }
 
     public final void sendEvent(String event) {
         // Events are posted to the main looper instead of being sent from the calling thread.
-        this.mainHandler.post(new MainThreadTask(this, event, 0));
+        this.mainHandler.post(new DeviceDetachTask(this, event, 0));
     }
 }

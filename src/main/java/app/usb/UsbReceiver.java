@@ -11,7 +11,7 @@ import checks.Checks;
 
 import collections.EmptyReadOnlyMap;
 
-import results.ResultListener;
+import h1.l_2;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,10 +39,10 @@ public final class UsbReceiver extends BroadcastReceiver {
         HashMap pendingCallbacks = usbChannelHandler.pendingPermissionCallbacks;
         UsbManager usbManager = usbChannelHandler.usbManager;
         if (Checks.areEqual(action, usbChannelHandler.permissionAction)) {
-            // From API 33 the extra is read through a separate helper. Older versions use
-            // getParcelableExtra.
+            // From API 33 the extra is read with the typed getParcelableExtra. Older versions use
+            // the untyped one.
             if (Build.VERSION.SDK_INT >= 33) {
-                usbDevice = (UsbDevice) io.flutter.embedding.engine.renderer.c_2.f(intent);
+                usbDevice = intent.getParcelableExtra("device", UsbDevice.class);
             } else {
                 usbDevice = (UsbDevice) intent.getParcelableExtra("device");
             }
@@ -60,7 +60,7 @@ public final class UsbReceiver extends BroadcastReceiver {
                 boolean granted = grantedExtra || usbManager.hasPermission(usbDevice);
                 Iterator listenerIterator = listeners.iterator();
                 while (listenerIterator.hasNext()) {
-                    ((ResultListener) listenerIterator.next()).complete(granted);
+                    ((l_2) listenerIterator.next()).d(granted);
                 }
             } else {
                 // no device in the intent: answer every pending request from the current permission state
@@ -87,7 +87,7 @@ public final class UsbReceiver extends BroadcastReceiver {
                     boolean allowed = device != null && usbManager.hasPermission(device);
                     Iterator callbackIterator = callbacks.iterator();
                     while (callbackIterator.hasNext()) {
-                        ((ResultListener) callbackIterator.next()).complete(allowed);
+                        ((l_2) callbackIterator.next()).d(allowed);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public final class UsbReceiver extends BroadcastReceiver {
         }
         if (Checks.areEqual(action, "android.hardware.usb.action.USB_DEVICE_DETACHED")) {
             if (Build.VERSION.SDK_INT >= 33) {
-                detachedDevice = (UsbDevice) io.flutter.embedding.engine.renderer.c_2.f(intent);
+                detachedDevice = intent.getParcelableExtra("device", UsbDevice.class);
             } else {
                 detachedDevice = (UsbDevice) intent.getParcelableExtra("device");
             }

@@ -1,0 +1,5 @@
+package functions;
+
+public interface FoldFunction {
+    Object invoke(Object accumulator, Object element);
+}

@@ -1,0 +1,6 @@
+package functions;
+
+// Declares no checked exception.
+public interface Task {
+    Object call();
+}

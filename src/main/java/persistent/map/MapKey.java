@@ -1,0 +1,7 @@
+package persistent.map;
+
+/**
+ * The key of an entry.
+ */
+public interface MapKey {
+}
