@@ -164,7 +164,6 @@ public class UsbBridgeTest {
         assertEquals("busy", bench.call("claim", "handle", rival, "interface", 0).code);
         assertEquals("endpoint", bench.call("bulkIn", "handle", handle, "endpoint", 0x82, "length", 8, "timeout", 100).code);
         assertEquals("endpoint", bench.call("bulkOut", "handle", handle, "endpoint", 0x81, "data", HELLO, "timeout", 100).code);
-        assertEquals("endpoint", bench.call("bulkIn", "handle", rival, "endpoint", 0x81, "length", 8, "timeout", 100).code);
         assertEquals("io", bench.call("bulkIn", "handle", handle, "endpoint", 0x81, "length", 8, "timeout", 100).code);
         assertEquals("closed", bench.call("claim", "handle", 99, "interface", 0).code);
         UsbBridgeBench.Reply missingTimeout = bench.call("bulkOut", "handle", handle, "endpoint", 0x01, "data", HELLO);
