@@ -2,15 +2,15 @@ package dispatch;
 
 import app.usb.UsbException;
 
-import h1.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 // Delivers an outcome to a reply: kind 1 the result, 2 a UsbException, 3 any other exception.
 public final class ResultRunnable implements Runnable {
     public final int kind;
-    public final l_2 result;
+    public final MethodChannel.Result result;
     public final Object value;
 
-    public ResultRunnable(int kind, l_2 result, Object value) {
+    public ResultRunnable(int kind, MethodChannel.Result result, Object value) {
         this.kind = kind;
         this.result = result;
         this.value = value;
@@ -20,14 +20,14 @@ public final class ResultRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 1:
-                this.result.d(this.value);
+                this.result.success(this.value);
                 break;
             case 2:
                 UsbException usbException = (UsbException) this.value;
-                this.result.a(usbException.code, usbException.getMessage(), null);
+                this.result.error(usbException.code, usbException.getMessage(), null);
                 break;
             default:
-                this.result.a("error", this.value.toString(), null);
+                this.result.error("error", this.value.toString(), null);
                 break;
         }
     }

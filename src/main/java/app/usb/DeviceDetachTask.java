@@ -2,7 +2,7 @@ package app.usb;
 
 import checks.Checks;
 
-import i1.f_2;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,10 +28,10 @@ public final class DeviceDetachTask implements Runnable {
         UsbChannelHandler usbChannelHandler = this.handler;
         switch (kind) {
             case 0:
-                f_2 eventSink = usbChannelHandler.eventSink;
+                EventChannel.EventSink eventSink = usbChannelHandler.eventSink;
                 if (eventSink != null) {
                     // With no event sink attached, the event is dropped.
-                    eventSink.a(value);
+                    eventSink.success(value);
                     break;
                 }
                 break;

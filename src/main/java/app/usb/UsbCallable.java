@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface;
 
 import collections.CollectionSizes;
 
-import f2.e_2;
+import io.flutter.plugin.common.MethodCall;
 
 import functions.Task;
 
@@ -39,10 +39,10 @@ public final class UsbCallable implements Task {
         try {
             switch (this.kind) {
                 case 0:
-                    e_2 closeCall = (e_2) this.payload;
+                    MethodCall closeCall = (MethodCall) this.payload;
                     // The handle is removed before the device is closed. An unknown handle is a
                     // no-op, not an error.
-                    UsbDeviceHandle usbDeviceHandle = (UsbDeviceHandle) ((UsbChannelHandler) this.owner).connections.remove(closeCall.y("handle"));
+                    UsbDeviceHandle usbDeviceHandle = (UsbDeviceHandle) ((UsbChannelHandler) this.owner).connections.remove(closeCall.argument("handle"));
                     if (usbDeviceHandle != null) {
                         UsbChannelHandler.closeDevice(usbDeviceHandle);
                         break;
@@ -50,7 +50,7 @@ public final class UsbCallable implements Task {
                     break;
                 case 1:
                     UsbChannelHandler usbChannelHandler = (UsbChannelHandler) this.owner;
-                    Object id = ((e_2) this.payload).y("id");
+                    Object id = ((MethodCall) this.payload).argument("id");
                     String deviceId = (String) id;
                     UsbDevice usbDevice = (UsbDevice) usbChannelHandler.usbManager.getDeviceList().get(deviceId);
                     if (usbDevice == null) {
@@ -72,9 +72,9 @@ public final class UsbCallable implements Task {
                     usbChannelHandler.connections.put(Integer.valueOf(handle), new UsbDeviceHandle(usbDevice, openDevice));
                     return handle;
                 case 2:
-                    e_2 claimCall = (e_2) this.payload;
-                    UsbDeviceHandle connection = ((UsbChannelHandler) this.owner).getConnection(((Number) claimCall.y("handle")).intValue());
-                    int interfaceId = ((Number) claimCall.y("interface")).intValue();
+                    MethodCall claimCall = (MethodCall) this.payload;
+                    UsbDeviceHandle connection = ((UsbChannelHandler) this.owner).getConnection(((Number) claimCall.argument("handle")).intValue());
+                    int interfaceId = ((Number) claimCall.argument("interface")).intValue();
                     // Interfaces are listed by index 0 to count-1 and then matched on getId(). The
                     // index and the id can differ.
                     IntSpan range = Ranges.until(0, connection.device.getInterfaceCount());
@@ -114,27 +114,27 @@ public final class UsbCallable implements Task {
                     }
                     break;
                 case 3:
-                    e_2 writeCall = (e_2) this.payload;
-                    return UsbChannelHandler.bulkWrite(((UsbChannelHandler) this.owner).getConnection(((Number) writeCall.y("handle")).intValue()), ((Number) writeCall.y("endpoint")).intValue(), (byte[]) writeCall.y("data"), ((Number) writeCall.y("timeout")).intValue());
+                    MethodCall writeCall = (MethodCall) this.payload;
+                    return UsbChannelHandler.bulkWrite(((UsbChannelHandler) this.owner).getConnection(((Number) writeCall.argument("handle")).intValue()), ((Number) writeCall.argument("endpoint")).intValue(), (byte[]) writeCall.argument("data"), ((Number) writeCall.argument("timeout")).intValue());
                 case 4:
-                    e_2 readCall = (e_2) this.payload;
-                    return UsbChannelHandler.bulkRead(((UsbChannelHandler) this.owner).getConnection(((Number) readCall.y("handle")).intValue()), ((Number) readCall.y("endpoint")).intValue(), ((Number) readCall.y("length")).intValue(), ((Number) readCall.y("timeout")).intValue());
+                    MethodCall readCall = (MethodCall) this.payload;
+                    return UsbChannelHandler.bulkRead(((UsbChannelHandler) this.owner).getConnection(((Number) readCall.argument("handle")).intValue()), ((Number) readCall.argument("endpoint")).intValue(), ((Number) readCall.argument("length")).intValue(), ((Number) readCall.argument("timeout")).intValue());
                 case 5:
-                    e_2 transferCall = (e_2) this.payload;
-                    UsbDeviceHandle transferConnection = ((UsbChannelHandler) this.owner).getConnection(((Number) transferCall.y("handle")).intValue());
-                    int timeout = ((Number) transferCall.y("timeout")).intValue();
-                    int outEndpoint = ((Number) transferCall.y("out")).intValue();
+                    MethodCall transferCall = (MethodCall) this.payload;
+                    UsbDeviceHandle transferConnection = ((UsbChannelHandler) this.owner).getConnection(((Number) transferCall.argument("handle")).intValue());
+                    int timeout = ((Number) transferCall.argument("timeout")).intValue();
+                    int outEndpoint = ((Number) transferCall.argument("out")).intValue();
                     // The order is command, then the optional data phase, then the response read,
                     // each with the same timeout. Null or empty data skips the data phase.
-                    UsbChannelHandler.bulkWrite(transferConnection, outEndpoint, (byte[]) transferCall.y("command"), timeout);
-                    byte[] data = (byte[]) transferCall.y("data");
+                    UsbChannelHandler.bulkWrite(transferConnection, outEndpoint, (byte[]) transferCall.argument("command"), timeout);
+                    byte[] data = (byte[]) transferCall.argument("data");
                     if (!(data == null || data.length == 0)) {
                         UsbChannelHandler.bulkWrite(transferConnection, outEndpoint, data, timeout);
                     }
-                    int inLength = ((Number) transferCall.y("inLength")).intValue();
+                    int inLength = ((Number) transferCall.argument("inLength")).intValue();
                     // An inLength of 0 returns an empty array without reading from the in
                     // endpoint.
-                    return inLength == 0 ? new byte[0] : UsbChannelHandler.bulkRead(transferConnection, ((Number) transferCall.y("in")).intValue(), inLength, timeout);
+                    return inLength == 0 ? new byte[0] : UsbChannelHandler.bulkRead(transferConnection, ((Number) transferCall.argument("in")).intValue(), inLength, timeout);
                 default:
                     // In this case owner is a Context, not a handler. Only the path is built; no
                     // file is created.

@@ -18,12 +18,10 @@ import com.baziliosmarthome.bazshfw.MainActivity;
 
 import compat.ReceiverCompat;
 
-import i1.f_2;
-import i1.g_2;
-import i1.h_2;
-import i1.l_2;
-
-import j2.q_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import collections.CollectionSizes;
 
@@ -45,12 +43,12 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class UsbChannelHandler implements l_2, g_2 {
+public final class UsbChannelHandler implements MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     public final Activity activity;
-    public final h_2 controlChannel;
+    public final MethodChannel controlChannel;
     public final HashMap connections;
-    public final h_2 eventChannel;
-    public f_2 eventSink;
+    public final EventChannel eventChannel;
+    public EventChannel.EventSink eventSink;
     public final ExecutorService executor;
     public final Handler mainHandler;
     public int nextConnectionId;
@@ -59,12 +57,12 @@ public final class UsbChannelHandler implements l_2, g_2 {
     public final UsbManager usbManager;
     public final UsbReceiver usbReceiver;
 
-    public UsbChannelHandler(MainActivity activity, q_2 messenger) {
+    public UsbChannelHandler(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
         Object systemService = activity.getSystemService("usb");
         this.usbManager = (UsbManager) systemService;
-        this.controlChannel = new h_2(messenger, "bazshfw/usb", 1);
-        this.eventChannel = new h_2(messenger, "bazshfw/usb_events", 0);
+        this.controlChannel = new MethodChannel(messenger, "bazshfw/usb");
+        this.eventChannel = new EventChannel(messenger, "bazshfw/usb_events");
         // One worker thread runs all queued USB operations one at a time, in the order they were
         // submitted.
         this.executor = Executors.newSingleThreadExecutor();
@@ -77,8 +75,8 @@ public final class UsbChannelHandler implements l_2, g_2 {
         // this app.
         this.permissionAction = activity.getPackageName() + ".USB_PERMISSION";
         this.usbReceiver = new UsbReceiver(this);
-        this.controlChannel.b(this);
-        this.eventChannel.c(this);
+        this.controlChannel.setMethodCallHandler(this);
+        this.eventChannel.setStreamHandler(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(this.permissionAction);
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
@@ -153,19 +151,19 @@ public final class UsbChannelHandler implements l_2, g_2 {
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel(Object arguments) {
         // Once the listener cancels, the sink is dropped, so later events have no sink to go to.
         this.eventSink = null;
     }
 
     @Override
-    public final void a(f_2 eventSink) {
+    public final void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
     @Override
-    public final void b(f2.e_2 methodCall, h1.l_2 result) {
-        String method = (String) methodCall.d;
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        String method = methodCall.method;
         // The hash only narrows the choice; equals() confirms the name. Unknown names and hash
         // collisions fall through to the call after the switch.
         switch (method.hashCode()) {
@@ -230,7 +228,7 @@ public final class UsbChannelHandler implements l_2, g_2 {
                         final Pair hasPermissionPair = new Pair("hasPermission", Boolean.valueOf(hasPermission));
                         devices.add(MapsKt.mapOf(idPair, vendorIdPair, productIdPair, manufacturerPair, productPair, serialPair, hasPermissionPair, new Pair("interfaces", interfaces)));
                     }
-                    result.d(devices);
+                    result.success(devices);
                     return;
                 }
                 break;
@@ -260,17 +258,17 @@ public final class UsbChannelHandler implements l_2, g_2 {
                 break;
             case 746581438:
                 if (method.equals("requestPermission")) {
-                    Object idArgument = methodCall.y("id");
+                    Object idArgument = methodCall.argument("id");
                     String deviceId = (String) idArgument;
                     UsbDevice usbDevice = (UsbDevice) this.usbManager.getDeviceList().get(deviceId);
                     // The device was unplugged between listing and this request.
                     if (usbDevice == null) {
-                        result.a("gone", "Устройство отключено", null);
+                        result.error("gone", "Устройство отключено", null);
                         return;
                     }
                     // An existing grant is answered at once without touching the pending list.
                     if (this.usbManager.hasPermission(usbDevice)) {
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     List list = (List) this.pendingPermissionCallbacks.get(deviceId);
@@ -300,7 +298,7 @@ public final class UsbChannelHandler implements l_2, g_2 {
                 }
                 break;
         }
-        result.b();
+        result.notImplemented();
     }
 
     public final UsbDeviceHandle getConnection(int connectionId) throws UsbException {
@@ -312,7 +310,7 @@ public final class UsbChannelHandler implements l_2, g_2 {
         throw new UsbException("closed", "Соединение закрыто");
     }
 
-    public final void runAsync(h1.l_2 result, Task action) {
+    public final void runAsync(MethodChannel.Result result, Task action) {
         this.executor.execute(new UsbResultPoster(action, this, result));
     }
 

@@ -11,7 +11,7 @@ import checks.Checks;
 
 import collections.EmptyReadOnlyMap;
 
-import h1.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public final class UsbReceiver extends BroadcastReceiver {
                 boolean granted = grantedExtra || usbManager.hasPermission(usbDevice);
                 Iterator listenerIterator = listeners.iterator();
                 while (listenerIterator.hasNext()) {
-                    ((l_2) listenerIterator.next()).d(granted);
+                    ((MethodChannel.Result) listenerIterator.next()).success(granted);
                 }
             } else {
                 // no device in the intent: answer every pending request from the current permission state
@@ -87,7 +87,7 @@ public final class UsbReceiver extends BroadcastReceiver {
                     boolean allowed = device != null && usbManager.hasPermission(device);
                     Iterator callbackIterator = callbacks.iterator();
                     while (callbackIterator.hasNext()) {
-                        ((l_2) callbackIterator.next()).d(allowed);
+                        ((MethodChannel.Result) callbackIterator.next()).success(allowed);
                     }
                 }
             }

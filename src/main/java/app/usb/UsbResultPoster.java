@@ -6,7 +6,7 @@ import dispatch.ResultRunnable;
 
 import functions.Task;
 
-import h1.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs a task on the calling thread and posts its outcome through the main handler. Kind 1 carries
@@ -15,9 +15,9 @@ import h1.l_2;
 public final class UsbResultPoster implements Runnable {
     public final Task task;
     public final UsbChannelHandler handler;
-    public final l_2 listener;
+    public final MethodChannel.Result listener;
 
-    public UsbResultPoster(Task task, UsbChannelHandler usbChannelHandler, l_2 resultListener) {
+    public UsbResultPoster(Task task, UsbChannelHandler usbChannelHandler, MethodChannel.Result resultListener) {
         this.task = task;
         this.handler = usbChannelHandler;
         this.listener = resultListener;
@@ -27,7 +27,7 @@ public final class UsbResultPoster implements Runnable {
     public final void run() {
         Task call = this.task;
         Handler mainHandler = this.handler.mainHandler;
-        l_2 resultListener = this.listener;
+        MethodChannel.Result resultListener = this.listener;
         try {
             // call() declares no checked exceptions; this unreachable throw lets the UsbException catch compile
             if (false) {

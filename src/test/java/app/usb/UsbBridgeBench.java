@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.baziliosmarthome.bazshfw.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -98,7 +100,7 @@ final class UsbBridgeBench {
         return activity.getPackageName() + ".USB_PERMISSION";
     }
 
-    static final class Reply implements h1.l_2 {
+    static final class Reply implements MethodChannel.Result {
         boolean done;
         Object value;
         String code;
@@ -106,20 +108,20 @@ final class UsbBridgeBench {
         boolean notImplemented;
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             this.code = code;
             this.message = message;
             done = true;
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             notImplemented = true;
             done = true;
         }
 
         @Override
-        public void d(Object result) {
+        public void success(Object result) {
             value = result;
             done = true;
         }

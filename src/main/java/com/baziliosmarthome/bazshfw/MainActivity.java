@@ -5,16 +5,16 @@ import android.os.Bundle;
 
 import app.usb.UsbChannelHandler;
 
-import j2.q_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 // The start: the Flutter messenger with the USB bridge's channels on it.
 public class MainActivity extends Activity {
-    public q_2 messenger;
+    public BinaryMessenger messenger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        messenger = new q_2();
+        messenger = new BinaryMessenger();
         new UsbChannelHandler(this, messenger);
     }
 }

@@ -1,0 +1,27 @@
+// Stand-in for the Flutter engine: an event channel, registered on the messenger under its name.
+package io.flutter.plugin.common;
+
+public final class EventChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.streamHandlers.put(name, handler);
+    }
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    // The sink handed in by the Dart side's listener.
+    public interface EventSink {
+        void success(Object event);
+    }
+}
