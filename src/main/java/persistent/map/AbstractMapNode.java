@@ -16,22 +16,22 @@ public abstract class AbstractMapNode implements MapEntry {
         this.key = mapKey;
     }
 
-    @Override // mapnodes.PersistentMap
+    @Override // persistent.map.PersistentMap
     public final Object fold(Object initial, FoldFunction operation) {
         return operation.invoke(initial, this);
     }
 
-    @Override // mapnodes.PersistentMap
+    @Override // persistent.map.PersistentMap
     public MapEntry get(MapKey mapKey) {
         return EntryDefaults.get(this, mapKey);
     }
 
-    @Override // mapnodes.MapEntry
+    @Override // persistent.map.MapEntry
     public final MapKey getKey() {
         return this.key;
     }
 
-    @Override // mapnodes.PersistentMap
+    @Override // persistent.map.PersistentMap
     public final PersistentMap plus(PersistentMap map) {
         // Adding the empty map returns this node unchanged. Otherwise every entry of map is folded
         // in, using this node as the starting accumulator.
@@ -41,7 +41,7 @@ public abstract class AbstractMapNode implements MapEntry {
         return (PersistentMap) map.fold(this, new IndexedFold(8));
     }
 
-    @Override // mapnodes.PersistentMap
+    @Override // persistent.map.PersistentMap
     public PersistentMap remove(MapKey mapKey) {
         return EntryDefaults.remove(this, mapKey);
     }

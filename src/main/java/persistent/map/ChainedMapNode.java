@@ -77,7 +77,7 @@ public final class ChainedMapNode implements PersistentMap, Serializable {
         return equal;
     }
 
-    @Override // mapnodes.PersistentMap
+    @Override // persistent.map.PersistentMap
     public final Object fold(Object initial, FoldFunction operation) {
         // The parent is folded first, so entries are visited from the innermost to the outermost.
         return operation.invoke(this.parent.fold(initial, operation), this.entry);
@@ -90,7 +90,7 @@ public final class ChainedMapNode implements PersistentMap, Serializable {
         return this.entry.hashCode() + parent.hashCode();
     }
 
-    @Override // mapnodes.PersistentMap
+    @Override // persistent.map.PersistentMap
     public final MapEntry get(MapKey mapKey) {
         ChainedMapNode chainedMapNode = this;
         while (true) {
@@ -108,7 +108,7 @@ public final class ChainedMapNode implements PersistentMap, Serializable {
         }
     }
 
-    @Override // mapnodes.PersistentMap
+    @Override // persistent.map.PersistentMap
     public final PersistentMap plus(PersistentMap map) {
         if (map == EmptyMap.INSTANCE) {
             return this;
@@ -116,7 +116,7 @@ public final class ChainedMapNode implements PersistentMap, Serializable {
         return (PersistentMap) map.fold(this, new IndexedFold(8));
     }
 
-    @Override // mapnodes.PersistentMap
+    @Override // persistent.map.PersistentMap
     public final PersistentMap remove(MapKey mapKey) {
         MapEntry mapEntry = this.entry;
         // Dropping this node removes the key. Inner nodes are not searched for a second copy of
