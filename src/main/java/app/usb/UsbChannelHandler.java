@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -83,7 +84,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         // From API 33, runtime receivers must state whether they are exported, so that path goes
         // through ReceiverCompat.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverCompat.registerReceiver(activity, this.usbReceiver, intentFilter);
         } else {
             activity.registerReceiver(this.usbReceiver, intentFilter);
@@ -92,7 +93,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
 
     // Direction 128 is USB_DIR_IN
     public static byte[] bulkRead(UsbDeviceHandle usbDeviceHandle, int endpointAddress, int length, int timeout) throws UsbException {
-        UsbEndpoint endpoint = findEndpoint(usbDeviceHandle, endpointAddress, 128);
+        UsbEndpoint endpoint = findEndpoint(usbDeviceHandle, endpointAddress, UsbConstants.USB_DIR_IN);
         byte[] buffer = new byte[length];
         int bulkTransfer = usbDeviceHandle.connection.bulkTransfer(endpoint, buffer, 0, length, timeout);
         if (bulkTransfer < 0) {
@@ -105,7 +106,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
 
     // Direction 0 is USB_DIR_OUT; writes until the whole buffer has been sent
     public static int bulkWrite(UsbDeviceHandle usbDeviceHandle, int endpointAddress, byte[] data, int timeout) throws UsbException {
-        UsbEndpoint endpoint = findEndpoint(usbDeviceHandle, endpointAddress, 0);
+        UsbEndpoint endpoint = findEndpoint(usbDeviceHandle, endpointAddress, UsbConstants.USB_DIR_OUT);
         int length = data.length;
         int offset = 0;
         while (offset < length) {
@@ -287,7 +288,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
                     // service needs it mutable to add the device and grant extras.
                     Intent permissionIntent = new Intent(this.permissionAction).setPackage(this.activity.getPackageName());
                     // FLAG_MUTABLE | FLAG_UPDATE_CURRENT on API 31+, otherwise FLAG_UPDATE_CURRENT
-                    this.usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this.activity, 0, permissionIntent, sdkInt >= 31 ? 167772160 : 134217728));
+                    this.usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this.activity, 0, permissionIntent, sdkInt >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
                     return;
                 }
                 break;

@@ -41,7 +41,7 @@ public final class UsbReceiver extends BroadcastReceiver {
         if (Checks.areEqual(action, usbChannelHandler.permissionAction)) {
             // From API 33 the extra is read with the typed getParcelableExtra. Older versions use
             // the untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 usbDevice = intent.getParcelableExtra("device", UsbDevice.class);
             } else {
                 usbDevice = (UsbDevice) intent.getParcelableExtra("device");
@@ -101,7 +101,7 @@ public final class UsbReceiver extends BroadcastReceiver {
             return;
         }
         if (Checks.areEqual(action, "android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 detachedDevice = intent.getParcelableExtra("device", UsbDevice.class);
             } else {
                 detachedDevice = (UsbDevice) intent.getParcelableExtra("device");
