@@ -1,7 +1,5 @@
 package ranges;
 
-import java.util.Iterator;
-
 // The ints first..last, empty when last < first.
 public final class IntSpan implements Iterable<Integer> {
     public final int first;
@@ -13,7 +11,7 @@ public final class IntSpan implements Iterable<Integer> {
     }
 
     @Override
-    public final Iterator<Integer> iterator() {
+    public final IntSpanIterator iterator() {
         return new IntSpanIterator(first, last);
     }
 }

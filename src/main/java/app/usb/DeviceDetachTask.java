@@ -50,7 +50,7 @@ public final class DeviceDetachTask implements Runnable {
                     }
                 }
                 for (Object key : matching.keySet()) {
-                    UsbDeviceHandle usbDeviceHandle = (UsbDeviceHandle) connections.remove(Integer.valueOf(((Number) key).intValue()));
+                    UsbDeviceHandle usbDeviceHandle = (UsbDeviceHandle) connections.remove(key);
                     // A handle that is already gone from connections is skipped, so no device is
                     // closed twice.
                     if (usbDeviceHandle != null) {

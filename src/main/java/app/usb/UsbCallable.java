@@ -50,8 +50,7 @@ public final class UsbCallable implements Task {
                     break;
                 case 1:
                     UsbChannelHandler usbChannelHandler = (UsbChannelHandler) this.owner;
-                    Object id = ((MethodCall) this.payload).argument("id");
-                    String deviceId = (String) id;
+                    String deviceId = ((MethodCall) this.payload).argument("id");
                     UsbDevice usbDevice = (UsbDevice) usbChannelHandler.usbManager.getDeviceList().get(deviceId);
                     if (usbDevice == null) {
                         throw new UsbException("gone", "Устройство отключено");
@@ -79,7 +78,7 @@ public final class UsbCallable implements Task {
                     // index and the id can differ.
                     IntSpan range = Ranges.until(0, connection.device.getInterfaceCount());
                     ArrayList interfaces = new ArrayList(CollectionSizes.sizeOrDefault(range));
-                    IntSpanIterator indexIterator = (IntSpanIterator) range.iterator();
+                    IntSpanIterator indexIterator = range.iterator();
                     while (indexIterator.hasNext) {
                         interfaces.add(connection.device.getInterface(indexIterator.nextInt()));
                     }

@@ -60,8 +60,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
 
     public UsbChannelHandler(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        Object systemService = activity.getSystemService("usb");
-        this.usbManager = (UsbManager) systemService;
+        this.usbManager = (UsbManager) activity.getSystemService("usb");
         this.controlChannel = new MethodChannel(messenger, "bazshfw/usb");
         this.eventChannel = new EventChannel(messenger, "bazshfw/usb_events");
         // One worker thread runs all queued USB operations one at a time, in the order they were
@@ -97,7 +96,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
         byte[] buffer = new byte[length];
         int bulkTransfer = usbDeviceHandle.connection.bulkTransfer(endpoint, buffer, 0, length, timeout);
         if (bulkTransfer < 0) {
-            throw new UsbException("io", String.format("USB: ошибка или таймаут чтения из EP 0x%02x", Arrays.copyOf(new Object[]{Integer.valueOf(endpointAddress)}, 1)));
+            throw new UsbException("io", String.format("USB: ошибка или таймаут чтения из EP 0x%02x", endpointAddress));
         }
         // A short read is trimmed to its real size, so 10 bytes read into a 64-byte request
         // returns 10 bytes. A zero-length read returns an empty array, not an error.
@@ -115,7 +114,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
             // loop forever. The timeout applies to each chunk, so a long write can take several
             // timeouts in total.
             if (bulkTransfer <= 0) {
-                throw new UsbException("io", String.format("USB: ошибка или таймаут записи в EP 0x%02x", Arrays.copyOf(new Object[]{Integer.valueOf(endpointAddress)}, 1)));
+                throw new UsbException("io", String.format("USB: ошибка или таймаут записи в EP 0x%02x", endpointAddress));
             }
             // Example: 100 bytes with 64 accepted first leaves 36, sent from offset 64 on the next
             // pass.
@@ -141,14 +140,14 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
     public static UsbEndpoint findEndpoint(UsbDeviceHandle usbDeviceHandle, int endpointAddress, int direction) throws UsbException {
         UsbEndpoint usbEndpoint = (UsbEndpoint) usbDeviceHandle.endpoints.get(endpointAddress);
         if (usbEndpoint == null) {
-            throw new UsbException("endpoint", String.format("Нет конечной точки 0x%02x", Arrays.copyOf(new Object[]{Integer.valueOf(endpointAddress)}, 1)));
+            throw new UsbException("endpoint", String.format("Нет конечной точки 0x%02x", endpointAddress));
         }
         // The address is looked up as given, and the direction must match too. An IN endpoint's
         // address used for a write is rejected here, not by the transfer.
         if (usbEndpoint.getDirection() == direction) {
             return usbEndpoint;
         }
-        throw new UsbException("endpoint", String.format("Неверное направление EP 0x%02x", Arrays.copyOf(new Object[]{Integer.valueOf(endpointAddress)}, 1)));
+        throw new UsbException("endpoint", String.format("Неверное направление EP 0x%02x", endpointAddress));
     }
 
     @Override
@@ -196,38 +195,23 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
                         }
                         IntSpan interfaceRange = Ranges.until(0, usbDevice.getInterfaceCount());
                         ArrayList interfaces = new ArrayList(CollectionSizes.sizeOrDefault(interfaceRange));
-                        Iterator interfaceIterator = interfaceRange.iterator();
-                        while (((IntSpanIterator) interfaceIterator).hasNext) {
-                            final int interfaceIndex = ((IntSpanIterator) interfaceIterator).nextInt();
+                        IntSpanIterator interfaceIterator = interfaceRange.iterator();
+                        while (interfaceIterator.hasNext) {
+                            final int interfaceIndex = interfaceIterator.nextInt();
                             UsbInterface usbInterface = usbDevice.getInterface(interfaceIndex);
-                            final Integer number = Integer.valueOf(usbInterface.getId());
-                            final Integer alternate = Integer.valueOf(usbInterface.getAlternateSetting());
-                            final Integer interfaceClass = Integer.valueOf(usbInterface.getInterfaceClass());
-                            final Integer interfaceSubclass = Integer.valueOf(usbInterface.getInterfaceSubclass());
-                            final Integer interfaceProtocol = Integer.valueOf(usbInterface.getInterfaceProtocol());
-                            final String name = usbInterface.getName();
                             IntSpan endpointRange = Ranges.until(0, usbInterface.getEndpointCount());
                             ArrayList endpoints = new ArrayList(CollectionSizes.sizeOrDefault(endpointRange));
-                            Iterator endpointIterator = endpointRange.iterator();
-                            while (((IntSpanIterator) endpointIterator).hasNext) {
-                                final int endpointIndex = ((IntSpanIterator) endpointIterator).nextInt();
+                            IntSpanIterator endpointIterator = endpointRange.iterator();
+                            while (endpointIterator.hasNext) {
+                                final int endpointIndex = endpointIterator.nextInt();
                                 UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
                                 endpoints.add(MapsKt.mapOf(new Pair("address", Integer.valueOf(endpoint.getAddress())), new Pair("type", Integer.valueOf(endpoint.getType())), new Pair("maxPacketSize", Integer.valueOf(endpoint.getMaxPacketSize()))));
                             }
-                            interfaces.add(MapsKt.mapOf(new Pair("number", number), new Pair("alternate", alternate), new Pair("class", interfaceClass), new Pair("subclass", interfaceSubclass), new Pair("protocol", interfaceProtocol), new Pair("name", name), new Pair("endpoints", endpoints)));
+                            interfaces.add(MapsKt.mapOf(new Pair("number", Integer.valueOf(usbInterface.getId())), new Pair("alternate", Integer.valueOf(usbInterface.getAlternateSetting())), new Pair("class", Integer.valueOf(usbInterface.getInterfaceClass())), new Pair("subclass", Integer.valueOf(usbInterface.getInterfaceSubclass())), new Pair("protocol", Integer.valueOf(usbInterface.getInterfaceProtocol())), new Pair("name", usbInterface.getName()), new Pair("endpoints", endpoints)));
                         }
                         // The id is the device name, which is also the key getDeviceList() uses,
                         // so requestPermission can find the device again by it.
-                        Pair idPair = new Pair("id", usbDevice.getDeviceName());
-                        final Integer vendorId = Integer.valueOf(usbDevice.getVendorId());
-                        final Integer productId = Integer.valueOf(usbDevice.getProductId());
-                        Pair vendorIdPair = new Pair("vendorId", vendorId);
-                        Pair productIdPair = new Pair("productId", productId);
-                        Pair manufacturerPair = new Pair("manufacturer", usbDevice.getManufacturerName());
-                        final Pair productPair = new Pair("product", usbDevice.getProductName());
-                        final Pair serialPair = new Pair("serial", serial);
-                        final Pair hasPermissionPair = new Pair("hasPermission", Boolean.valueOf(hasPermission));
-                        devices.add(MapsKt.mapOf(idPair, vendorIdPair, productIdPair, manufacturerPair, productPair, serialPair, hasPermissionPair, new Pair("interfaces", interfaces)));
+                        devices.add(MapsKt.mapOf(new Pair("id", usbDevice.getDeviceName()), new Pair("vendorId", Integer.valueOf(usbDevice.getVendorId())), new Pair("productId", Integer.valueOf(usbDevice.getProductId())), new Pair("manufacturer", usbDevice.getManufacturerName()), new Pair("product", usbDevice.getProductName()), new Pair("serial", serial), new Pair("hasPermission", Boolean.valueOf(hasPermission)), new Pair("interfaces", interfaces)));
                     }
                     result.success(devices);
                     return;
@@ -259,8 +243,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
                 break;
             case 746581438:
                 if (method.equals("requestPermission")) {
-                    Object idArgument = methodCall.argument("id");
-                    String deviceId = (String) idArgument;
+                    String deviceId = methodCall.argument("id");
                     UsbDevice usbDevice = (UsbDevice) this.usbManager.getDeviceList().get(deviceId);
                     // The device was unplugged between listing and this request.
                     if (usbDevice == null) {
@@ -282,13 +265,12 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
                     if (list.size() > 1) {
                         return;
                     }
-                    int sdkInt = Build.VERSION.SDK_INT;
                     // Pinning the intent to this package makes it explicit. Recent Android
                     // versions reject a mutable PendingIntent wrapping an implicit intent. The USB
                     // service needs it mutable to add the device and grant extras.
                     Intent permissionIntent = new Intent(this.permissionAction).setPackage(this.activity.getPackageName());
                     // FLAG_MUTABLE | FLAG_UPDATE_CURRENT on API 31+, otherwise FLAG_UPDATE_CURRENT
-                    this.usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this.activity, 0, permissionIntent, sdkInt >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+                    this.usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this.activity, 0, permissionIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
                     return;
                 }
                 break;

@@ -139,6 +139,6 @@ public final class ChainedMapNode implements PersistentMap, Serializable {
 
     @Override
     public final String toString() {
-        return "[" + ((String) fold("", new IndexedFold(7))) + "]";
+        return "[" + fold("", new IndexedFold(7)) + "]";
     }
 }
