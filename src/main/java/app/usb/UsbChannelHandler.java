@@ -60,7 +60,7 @@ public final class UsbChannelHandler implements MethodChannel.MethodCallHandler,
 
     public UsbChannelHandler(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        this.usbManager = (UsbManager) activity.getSystemService("usb");
+        this.usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         this.controlChannel = new MethodChannel(messenger, "bazshfw/usb");
         this.eventChannel = new EventChannel(messenger, "bazshfw/usb_events");
         // One worker thread runs all queued USB operations one at a time, in the order they were
